@@ -15,6 +15,7 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.RestController;
 
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
@@ -24,6 +25,7 @@ import reactor.core.publisher.Mono;
  * are handled by ConnectClientRest.
  */
 @Api(value = "ConnectAdmin", tags = "Admin")
+@RestController
 @RequestMapping(value = "/admin/connectors",
     produces = {"application/json", "text/xml"})
 public class ConnectAdminRest {

@@ -16,6 +16,7 @@ import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.PutMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
 
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
@@ -25,6 +26,7 @@ import reactor.core.publisher.Mono;
  * taken from the path. No validation or mapping is added here.
  */
 @Api(value = "ConnectClientRest", tags = "Admin Kafka")
+@RestController
 @RequestMapping(value = "/admin/kafka/connectors",
     produces = {"application/json", "text/xml"})
 public class ConnectClientRest {
