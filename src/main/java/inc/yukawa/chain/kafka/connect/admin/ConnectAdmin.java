@@ -83,9 +83,8 @@ public class ConnectAdmin {
     } else {
       deleteResult = Mono.just(new EditResult());
     }
-    // zipWith subscribes to both sides without waiting for one to finish, so creates are not
-    // ordered after deletes here.
-    return deleteResult.zipWith(createConnectors()).map(zip -> {
+    // zipWhen subscribes to the creates only once the deletes have finished.
+    return deleteResult.zipWhen(deleted -> createConnectors()).map(zip -> {
       EditResult initResult = new EditResult("initConnectors", String.class);
       initResult.merge(zip.getT1());
       initResult.merge(zip.getT2());

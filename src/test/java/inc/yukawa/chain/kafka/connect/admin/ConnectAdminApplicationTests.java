@@ -1,6 +1,5 @@
 package inc.yukawa.chain.kafka.connect.admin;
 
-import java.time.Duration;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -55,6 +54,7 @@ class ConnectAdminApplicationTests {
 
   @BeforeEach
   void createConnector() {
+    call("DELETE", "/admin/connectors");
     create(config("org.apache.kafka.connect.file.FileStreamSourceConnector")).jsonPath("$.key").isEqualTo(NAME).jsonPath(NO_ERROR).doesNotExist();
   }
 
@@ -123,5 +123,15 @@ class ConnectAdminApplicationTests {
     call("POST", "/admin/connectors?delete=false");
     call("DELETE", "/admin/connectors").jsonPath("$.key").isEqualTo("2").jsonPath(NO_ERROR).doesNotExist();
     call("GET", "/admin/connectors/name").jsonPath("$[?(@ == 'lines-source' || @ == 'lines-sink')]").doesNotExist();
+  }
+
+  @Test
+  void initRecreatesExistingConfiguredConnectors() {
+    call("POST", "/admin/connectors?delete=false");
+    for (int i = 0; i < 2; i++) {
+      call("POST", "/admin/connectors").jsonPath("$.key").isEqualTo("2").jsonPath(NO_ERROR).doesNotExist();
+    }
+    call("GET", "/admin/connectors/status").jsonPath("$[*].connector.state").value(everyItem(is("RUNNING")))
+        .jsonPath("$[*].name").value(containsInAnyOrder("lines-source", "lines-sink"));
   }
 }
