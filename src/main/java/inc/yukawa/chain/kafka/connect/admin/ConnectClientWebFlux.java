@@ -149,7 +149,7 @@ public class ConnectClientWebFlux implements ConnectClient {
 
   @Override
   public Mono<EditResult> restartConnector(String name) {
-    return webClient.put().uri("/connectors/{name}/restart", name)
+    return webClient.post().uri("/connectors/{name}/restart", name)
         .accept(MediaType.APPLICATION_JSON)
         .exchange().map(response -> {
           EditResult result = new EditResult("restartConnector", String.class);

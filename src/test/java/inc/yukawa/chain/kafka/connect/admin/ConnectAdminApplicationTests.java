@@ -102,6 +102,12 @@ class ConnectAdminApplicationTests {
   }
 
   @Test
+  void restartsConnector() {
+    call("PUT", CONNECTOR + "/restart").jsonPath("$.key").isEqualTo(NAME).jsonPath(NO_ERROR).doesNotExist();
+    call("PUT", "/admin/kafka/connectors/unknown/restart").jsonPath("$.messages[0].level").isEqualTo("ERROR");
+  }
+
+  @Test
   void deletesConnector() {
     call("DELETE", CONNECTOR).jsonPath("$.key").isEqualTo(NAME).jsonPath(NO_ERROR).doesNotExist();
     call("GET", "/admin/connectors/name").jsonPath("$[?(@ == '" + NAME + "')]").doesNotExist();
