@@ -81,8 +81,7 @@ public class ConnectClientRest {
     return connectClient.createConnector(name, config);
   }
 
-  // Calls updateConnector, which in the WebFlux client throws UnsupportedOperationException at
-  // call time.
+  // The request body is only the config map, which replaces the connector's config.
   @PutMapping(path = "{name}")
   @ApiOperation(value = "updateConnector", notes = "update connector")
   public Mono<EditResult> updateConnector(

@@ -77,18 +77,29 @@ public class ConnectClientWebFlux implements ConnectClient {
     Map<String, Object> req = new HashMap<>();
     req.put("name", name);
     req.put("config", config);
+    return editConnector(webClient.post().uri("/connectors"), req, name);
+  }
+
+  @Override
+  public Mono<EditResult> updateConnector(String name, Map<String, Object> config) {
+    log.debug("updateConnector: {} {}", name, config);
+    // The update request body is the config map itself.
+    return editConnector(webClient.put().uri("/connectors/{name}/config", name), config, name);
+  }
+
+  private Mono<EditResult> editConnector(WebClient.RequestBodySpec request, Object requestBody, String name) {
     // The timer starts when the method is called, not when the Mono is subscribed, so assembly
     // delay counts in took.
     long started = System.currentTimeMillis();
-    return webClient.post().uri("/connectors")
+    return request
         .accept(MediaType.APPLICATION_JSON)
         .contentType(MediaType.APPLICATION_JSON)
-        .syncBody(req)
+        .syncBody(requestBody)
         .exchange()
         .flatMap(clientResponse -> clientResponse.toEntity(Map.class))
         .map(entity -> {
           final Map<String, Object> body = (Map<String, Object>) entity.getBody();
-          log.trace("createConnector: entity {}", body);
+          log.trace("editConnector: entity {}", body);
           EditResult result = new EditResult("editConnector", String.class);
           // A response with no body is recorded as an error even when the status is a success,
           // using whatever status code came back.
@@ -105,11 +116,6 @@ public class ConnectClientWebFlux implements ConnectClient {
           result.setTook(System.currentTimeMillis() - started);
           return result;
         });
-  }
-
-  @Override
-  public Mono<EditResult> updateConnector(String name, Map<String, Object> config) {
-    throw new UnsupportedOperationException("ConnectClientWebFlux.updateConnector not implemented");
   }
 
   @Override

@@ -1,5 +1,6 @@
 package inc.yukawa.chain.kafka.connect.admin;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -99,6 +100,17 @@ class ConnectAdminApplicationTests {
     awaitState("PAUSED");
     call("PUT", CONNECTOR + "/resume").jsonPath("$.key").isEqualTo(NAME).jsonPath(NO_ERROR).doesNotExist();
     awaitState("RUNNING");
+  }
+
+  @Test
+  void updatesConnectorConfig() {
+    Map<String, Object> config = new HashMap<>(config("org.apache.kafka.connect.file.FileStreamSourceConnector"));
+    config.put("topic", "test-updated");
+    client.put().uri(CONNECTOR).bodyValue(config).exchange().expectBody().jsonPath("$.key").isEqualTo(NAME).jsonPath(NO_ERROR).doesNotExist();
+    call("GET", CONNECTOR + "/config").jsonPath("$.topic").isEqualTo("test-updated");
+    client.put().uri(CONNECTOR).bodyValue(config("Unknown")).exchange().expectBody()
+        .jsonPath("$.messages[0].level").isEqualTo("ERROR")
+        .jsonPath("$.messages[0].code").isEqualTo("400");
   }
 
   @Test
