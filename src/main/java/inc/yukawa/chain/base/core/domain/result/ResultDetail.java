@@ -13,7 +13,7 @@ public class ResultDetail {
   private final String code;
   private final String key;
 
-  public ResultDetail(String level, String msg, String code, String key) {
+  private ResultDetail(String level, String msg, String code, String key) {
     this.level = level;
     this.msg = msg;
     this.code = code;
