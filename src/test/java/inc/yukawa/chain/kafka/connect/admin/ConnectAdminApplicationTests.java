@@ -24,7 +24,8 @@ class ConnectAdminApplicationTests {
 
   private static final String NAME = "test-source";
   private static final String CONNECTOR = "/admin/kafka/connectors/" + NAME;
-  private static final String NO_ERROR = "$.messages[?(@.level == 'ERROR')]";
+  private static final String SOURCE = "org.apache.kafka.connect.file.FileStreamSourceConnector";
+  private static final String ERROR_DETAILS = "$.messages[?(@.level == 'ERROR')]";
 
   @Autowired
   private WebTestClient client;
@@ -56,7 +57,7 @@ class ConnectAdminApplicationTests {
   @BeforeEach
   void createConnector() {
     call("DELETE", "/admin/connectors");
-    create(config("org.apache.kafka.connect.file.FileStreamSourceConnector")).jsonPath("$.key").isEqualTo(NAME).jsonPath(NO_ERROR).doesNotExist();
+    create(config(SOURCE)).jsonPath("$.key").isEqualTo(NAME).jsonPath(ERROR_DETAILS).doesNotExist();
   }
 
   @AfterEach
@@ -85,7 +86,7 @@ class ConnectAdminApplicationTests {
 
   @Test
   void createReportsKafkaConnectErrors() {
-    create(config("org.apache.kafka.connect.file.FileStreamSourceConnector"))
+    create(config(SOURCE))
         .jsonPath("$.key").doesNotExist()
         .jsonPath("$.messages[0].code").isEqualTo("409")
         .jsonPath("$.messages[0].msg").isEqualTo("Connector " + NAME + " already exists");
@@ -96,17 +97,17 @@ class ConnectAdminApplicationTests {
 
   @Test
   void pausesAndResumes() throws InterruptedException {
-    call("PUT", CONNECTOR + "/pause").jsonPath("$.key").isEqualTo(NAME).jsonPath(NO_ERROR).doesNotExist();
+    call("PUT", CONNECTOR + "/pause").jsonPath("$.key").isEqualTo(NAME).jsonPath(ERROR_DETAILS).doesNotExist();
     awaitState("PAUSED");
-    call("PUT", CONNECTOR + "/resume").jsonPath("$.key").isEqualTo(NAME).jsonPath(NO_ERROR).doesNotExist();
+    call("PUT", CONNECTOR + "/resume").jsonPath("$.key").isEqualTo(NAME).jsonPath(ERROR_DETAILS).doesNotExist();
     awaitState("RUNNING");
   }
 
   @Test
   void updatesConnectorConfig() {
-    Map<String, Object> config = new HashMap<>(config("org.apache.kafka.connect.file.FileStreamSourceConnector"));
+    Map<String, Object> config = new HashMap<>(config(SOURCE));
     config.put("topic", "test-updated");
-    client.put().uri(CONNECTOR).bodyValue(config).exchange().expectBody().jsonPath("$.key").isEqualTo(NAME).jsonPath(NO_ERROR).doesNotExist();
+    client.put().uri(CONNECTOR).bodyValue(config).exchange().expectBody().jsonPath("$.key").isEqualTo(NAME).jsonPath(ERROR_DETAILS).doesNotExist();
     call("GET", CONNECTOR + "/config").jsonPath("$.topic").isEqualTo("test-updated");
     client.put().uri(CONNECTOR).bodyValue(config("Unknown")).exchange().expectBody()
         .jsonPath("$.messages[0].level").isEqualTo("ERROR")
@@ -115,20 +116,20 @@ class ConnectAdminApplicationTests {
 
   @Test
   void restartsConnector() {
-    call("PUT", CONNECTOR + "/restart").jsonPath("$.key").isEqualTo(NAME).jsonPath(NO_ERROR).doesNotExist();
+    call("PUT", CONNECTOR + "/restart").jsonPath("$.key").isEqualTo(NAME).jsonPath(ERROR_DETAILS).doesNotExist();
     call("PUT", "/admin/kafka/connectors/unknown/restart").jsonPath("$.messages[0].level").isEqualTo("ERROR");
   }
 
   @Test
   void deletesConnector() {
-    call("DELETE", CONNECTOR).jsonPath("$.key").isEqualTo(NAME).jsonPath(NO_ERROR).doesNotExist();
+    call("DELETE", CONNECTOR).jsonPath("$.key").isEqualTo(NAME).jsonPath(ERROR_DETAILS).doesNotExist();
     call("GET", "/admin/connectors/name").jsonPath("$[?(@ == '" + NAME + "')]").doesNotExist();
     call("DELETE", CONNECTOR).jsonPath("$.messages[0].msg").isEqualTo("NOT_FOUND");
   }
 
   @Test
   void initCreatesConfiguredConnectors() {
-    call("POST", "/admin/connectors?delete=false").jsonPath("$.key").isEqualTo("2").jsonPath(NO_ERROR).doesNotExist();
+    call("POST", "/admin/connectors?delete=false").jsonPath("$.key").isEqualTo("2").jsonPath(ERROR_DETAILS).doesNotExist();
     call("GET", "/admin/connectors").jsonPath("$[*].name").value(containsInAnyOrder("lines-source", "lines-sink"));
     call("GET", "/admin/connectors/status").jsonPath("$.length()").isEqualTo(2);
     call("POST", "/admin/connectors?delete=false").jsonPath("$.key").isEqualTo("2")
@@ -139,7 +140,7 @@ class ConnectAdminApplicationTests {
   @Test
   void deletesConfiguredConnectors() {
     call("POST", "/admin/connectors?delete=false");
-    call("DELETE", "/admin/connectors").jsonPath("$.key").isEqualTo("2").jsonPath(NO_ERROR).doesNotExist();
+    call("DELETE", "/admin/connectors").jsonPath("$.key").isEqualTo("2").jsonPath(ERROR_DETAILS).doesNotExist();
     call("GET", "/admin/connectors/name").jsonPath("$[?(@ == 'lines-source' || @ == 'lines-sink')]").doesNotExist();
   }
 
@@ -147,7 +148,7 @@ class ConnectAdminApplicationTests {
   void initRecreatesExistingConfiguredConnectors() {
     call("POST", "/admin/connectors?delete=false");
     for (int i = 0; i < 2; i++) {
-      call("POST", "/admin/connectors").jsonPath("$.key").isEqualTo("2").jsonPath(NO_ERROR).doesNotExist();
+      call("POST", "/admin/connectors").jsonPath("$.key").isEqualTo("2").jsonPath(ERROR_DETAILS).doesNotExist();
     }
     call("GET", "/admin/connectors/status").jsonPath("$[*].connector.state").value(everyItem(is("RUNNING")))
         .jsonPath("$[*].name").value(containsInAnyOrder("lines-source", "lines-sink"));
