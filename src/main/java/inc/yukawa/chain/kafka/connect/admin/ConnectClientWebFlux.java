@@ -34,7 +34,7 @@ public class ConnectClientWebFlux implements ConnectClient {
   public Flux<String> findConnectorNames() {
 
     // retrieve() turns HTTP error statuses into error signals here. The write methods use
-    // exchange() and report errors inside the result instead.
+    // exchange() or exchangeToMono() and report errors inside the result instead.
     return webClient.get().uri("/connectors")
         .accept(MediaType.APPLICATION_JSON)
         .retrieve()
@@ -123,7 +123,7 @@ public class ConnectClientWebFlux implements ConnectClient {
     log.debug("deleteConnector: {}", name);
     return webClient.delete().uri("/connectors/{name}", name)
         .accept(MediaType.APPLICATION_JSON)
-        .exchange().map(response -> {
+        .exchangeToMono(response -> {
           EditResult result = new EditResult("deleteConnector", String.class);
           HttpStatus status = response.statusCode();
           if (status.isError()) {
@@ -133,7 +133,7 @@ public class ConnectClientWebFlux implements ConnectClient {
           } else {
             result.setKey(name);
           }
-          return result;
+          return Mono.just(result);
         });
   }
 
@@ -141,7 +141,7 @@ public class ConnectClientWebFlux implements ConnectClient {
   public Mono<EditResult> pauseConnector(String name) {
     return webClient.put().uri("/connectors/{name}/pause", name)
         .accept(MediaType.APPLICATION_JSON)
-        .exchange().map(response -> {
+        .exchangeToMono(response -> {
           EditResult result = new EditResult("pauseConnector", String.class);
           HttpStatus status = response.statusCode();
           if (status.isError()) {
@@ -149,7 +149,7 @@ public class ConnectClientWebFlux implements ConnectClient {
           } else {
             result.setKey(name);
           }
-          return result;
+          return Mono.just(result);
         });
   }
 
@@ -157,7 +157,7 @@ public class ConnectClientWebFlux implements ConnectClient {
   public Mono<EditResult> restartConnector(String name) {
     return webClient.post().uri("/connectors/{name}/restart", name)
         .accept(MediaType.APPLICATION_JSON)
-        .exchange().map(response -> {
+        .exchangeToMono(response -> {
           EditResult result = new EditResult("restartConnector", String.class);
           HttpStatus status = response.statusCode();
           if (status.isError()) {
@@ -165,7 +165,7 @@ public class ConnectClientWebFlux implements ConnectClient {
           } else {
             result.setKey(name);
           }
-          return result;
+          return Mono.just(result);
         });
   }
 
@@ -173,7 +173,7 @@ public class ConnectClientWebFlux implements ConnectClient {
   public Mono<EditResult> resumeConnector(String name) {
     return webClient.put().uri("/connectors/{name}/resume", name)
         .accept(MediaType.APPLICATION_JSON)
-        .exchange().map(response -> {
+        .exchangeToMono(response -> {
           EditResult result = new EditResult("resumeConnector", String.class);
           HttpStatus status = response.statusCode();
           if (status.isError()) {
@@ -181,7 +181,7 @@ public class ConnectClientWebFlux implements ConnectClient {
           } else {
             result.setKey(name);
           }
-          return result;
+          return Mono.just(result);
         });
   }
 

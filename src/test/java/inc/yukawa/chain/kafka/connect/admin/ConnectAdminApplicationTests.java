@@ -3,14 +3,19 @@ package inc.yukawa.chain.kafka.connect.admin;
 import java.util.HashMap;
 import java.util.Map;
 
+import io.netty.util.ResourceLeakDetector;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.http.HttpMethod;
 import org.springframework.test.web.reactive.server.WebTestClient;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.containsInAnyOrder;
 import static org.hamcrest.Matchers.everyItem;
 import static org.hamcrest.Matchers.is;
@@ -20,12 +25,17 @@ import static org.springframework.boot.test.context.SpringBootTest.WebEnvironmen
  * Runs the service against the Kafka Connect worker that kafka-connect/start runs on localhost:8083.
  */
 @SpringBootTest(webEnvironment = RANDOM_PORT)
+@ExtendWith(OutputCaptureExtension.class)
 class ConnectAdminApplicationTests {
 
   private static final String NAME = "test-source";
   private static final String CONNECTOR = "/admin/kafka/connectors/" + NAME;
   private static final String SOURCE = "org.apache.kafka.connect.file.FileStreamSourceConnector";
   private static final String ERROR_DETAILS = "$.messages[?(@.level == 'ERROR')]";
+
+  static {
+    ResourceLeakDetector.setLevel(ResourceLeakDetector.Level.PARANOID);
+  }
 
   @Autowired
   private WebTestClient client;
@@ -61,9 +71,13 @@ class ConnectAdminApplicationTests {
   }
 
   @AfterEach
-  void deleteConnectors() {
+  void deleteConnectors(CapturedOutput output) {
     call("DELETE", CONNECTOR);
     call("DELETE", "/admin/connectors");
+    // A Kafka Connect response body that is never read is reported by Netty once it is collected.
+    System.gc();
+    call("GET", "/admin/connectors/name");
+    assertThat(output.getAll()).doesNotContain("LEAK:");
   }
 
   @Test
@@ -81,7 +95,7 @@ class ConnectAdminApplicationTests {
 
   @Test
   void loadOfUnknownConnectorFails() {
-    client.get().uri("/admin/kafka/connectors/unknown").exchange().expectStatus().is5xxServerError();
+    client.get().uri("/admin/kafka/connectors/unknown").exchange().expectStatus().is5xxServerError().expectBody();
   }
 
   @Test
@@ -101,6 +115,8 @@ class ConnectAdminApplicationTests {
     awaitState("PAUSED");
     call("PUT", CONNECTOR + "/resume").jsonPath("$.key").isEqualTo(NAME).jsonPath(ERROR_DETAILS).doesNotExist();
     awaitState("RUNNING");
+    call("PUT", "/admin/kafka/connectors/unknown/pause").jsonPath("$.messages[0].code").isEqualTo("404");
+    call("PUT", "/admin/kafka/connectors/unknown/resume").jsonPath("$.messages[0].code").isEqualTo("404");
   }
 
   @Test
