@@ -67,14 +67,14 @@ public class ConnectAdminRest {
   public Mono<EditResult> initConnectors(
       @RequestParam(value = "delete", defaultValue = "true") boolean delete
   ) {
-    LOG.debug("initElasticConnector with delete={}", delete);
+    LOG.debug("initConnectors with delete={}", delete);
     return connectAdmin.initConnectors(delete);
   }
 
   @DeleteMapping
   @ApiOperation(value = "deleteConnectors", notes = "delete connectors", response = EditResult.class)
   public Mono<EditResult> deleteConnectors() {
-    LOG.debug("deleteElasticConnectors");
+    LOG.debug("deleteConnectors");
     return connectAdmin.deleteConnectors();
   }
 
