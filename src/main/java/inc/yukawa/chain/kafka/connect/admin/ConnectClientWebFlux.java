@@ -98,7 +98,7 @@ public class ConnectClientWebFlux implements ConnectClient {
         .exchange()
         .flatMap(clientResponse -> clientResponse.toEntity(Map.class))
         .map(entity -> {
-          final Map<String, Object> body = (Map<String, Object>) entity.getBody();
+          final Map<String, Object> body = entity.getBody();
           log.trace("editConnector: entity {}", body);
           EditResult result = new EditResult("editConnector", String.class);
           // A response with no body is recorded as an error even when the status is a success,
