@@ -21,7 +21,7 @@ public interface ConnectClient {
 
   /**
    * Failures are reported inside the EditResult as error details instead of as an error signal.
-   * Implementations in this file follow that rule.
+   * Implementations follow that rule.
    */
   Mono<EditResult> createConnector(String name, Map<String, Object> config);
   Mono<EditResult> updateConnector(String name, Map<String, Object> config);
